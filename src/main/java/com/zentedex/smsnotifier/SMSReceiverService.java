@@ -50,7 +50,7 @@ public class SMSReceiverService extends Service {
     private static final int MMS_RETRY = 10;
     
     public static final String ACTION_INCOMING_SMS="android.provider.Telephony.SMS_RECEIVED";
-    public static final String ACTION_INCOMING_MMS="a\tndroid.provider.Telephony.WAP_PUSH_RECEIVED";
+    public static final String ACTION_INCOMING_MMS="android.provider.Telephony.WAP_PUSH_RECEIVED";
     public static final String MMS_DATA_TYPE = "application/vnd.wap.mms-message";
 
     public static final int SMS_MSG_TYPE = 1;

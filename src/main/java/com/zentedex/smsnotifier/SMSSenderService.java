@@ -152,7 +152,6 @@ public class SMSSenderService extends Service {
 	        }			
 		}
 		
-        // Radio off and no service post no toast.
         switch(mResultCode) {
         	case Activity.RESULT_OK:
         		Log.i(TAG, "Message has been sent");
@@ -161,6 +160,7 @@ public class SMSSenderService extends Service {
         	case SmsManager.RESULT_ERROR_RADIO_OFF:
         	case SmsManager.RESULT_ERROR_NO_SERVICE:
         		Log.i(TAG, "Message sending error - will be send later");
+        		mToastHandler.sendEmptyMessage(MESSAGE_SEND_LATER);
         		break;
         	default:
         		Log.i(TAG, "Error sending message result=" + mResultCode);
