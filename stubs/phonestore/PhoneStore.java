@@ -16,8 +16,8 @@ import java.util.List;
  * Stand-in for the phone's own message and contact stores, which only a real phone has: one
  * SQLite-backed ContentProvider that serves the "sms", "mms" and "com.android.contacts"
  * authorities with the tables and URIs the app reads and writes. The start and the tests register
- * it with Robolectric (Robolectric.setupContentProvider(PhoneStore.class, PhoneStore.AUTHORITIES))
- * and put messages and contacts into it as the phone would.
+ * it with Robolectric under each of its AUTHORITIES and put messages and contacts into it as the
+ * phone would.
  *
  * content://sms[/inbox|sent|draft|outbox|failed|queued][/id], content://mms[/inbox][/id[/addr]],
  * content://com.android.contacts/contacts[/id[/photo]] and .../phone_lookup/number.
