@@ -121,7 +121,9 @@ public class Phone {
 
 		Intent intent = new Intent(SMSReceiverService.ACTION_INCOMING_MMS);
 		intent.setType(SMSReceiverService.MMS_DATA_TYPE);
-		app.sendBroadcast(intent);
+		// Robolectric matches manifest receivers on their actions alone, which never fits a typed
+		// intent, so the push is handed to the receiver that the manifest's filter names.
+		new SMSReceiver().onReceive(app, intent);
 		runStarted();
 	}
 
