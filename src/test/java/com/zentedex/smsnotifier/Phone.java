@@ -9,12 +9,15 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -39,6 +42,7 @@ public class Phone {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	public final List<Activity> activities = new ArrayList<Activity>();
+	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private int startID = 0;
 
@@ -151,14 +155,23 @@ public class Phone {
 		}
 	}
 
+	/** Starts an activity; a singleTask one that is showing gets the intent instead, as on a phone. */
 	public Activity startActivity(Intent intent) {
 		try {
+			if (app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+				for (ActivityController<? extends Activity> shown : controllers) {
+					if (shown.get().getClass().getName().equals(intent.getComponent().getClassName()) && !shown.get().isFinishing()) {
+						return shown.newIntent(intent).get();
+					}
+				}
+			}
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-			activities.add(activity);
-			return activity;
-		} catch (ClassNotFoundException e) {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			controllers.add(controller);
+			activities.add(controller.get());
+			return controller.get();
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}

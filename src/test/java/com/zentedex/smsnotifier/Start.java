@@ -20,14 +20,13 @@ import org.robolectric.RobolectricTestRunner;
  * The start: runs the app on Robolectric as a phone would. It opens the launcher activity and
  * prints its screen, switches the notifier on, applies -Dsettings="key=value,..." and then, for
  * each SMS in -Dsms="number:text|number:text", stores it in the inbox, broadcasts it and prints
- * the notifications, toasts and screens that result. Run it with
+ * the notifications, toasts and the screen on top that result. Run it with
  * mvn -q test -Dtest=Start -Dsms="..." (see README.md).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	private final Phone phone = new Phone();
 	private int shownToasts = 0;
-	private int shownActivities = 0;
 
 	@Test
 	public void run() {
@@ -63,10 +62,11 @@ public class Start {
 			Toast toast = toasts.get(shownToasts);
 			System.out.println("toast: " + texts(toast.getView()));
 		}
-		for (; shownActivities < phone.activities.size(); shownActivities++) {
-			Activity activity = phone.activities.get(shownActivities);
-			System.out.println("screen " + activity.getClass().getSimpleName() + ": " + activity.getTitle() + "\n  "
-					+ texts(activity.getWindow().getDecorView()));
+		for (int i = phone.activities.size() - 1; i >= 0; i--) {
+			Activity activity = phone.activities.get(i);
+			if (activity.isFinishing()) continue;
+			System.out.println("screen " + activity.getClass().getSimpleName() + ":\n  " + texts(activity.getWindow().getDecorView()));
+			break;
 		}
 	}
 
