@@ -46,23 +46,30 @@ public class SMSUtils {
 	public static int REMINDER_COUNT = 0;
 
 	/**
+	 * The first column of the first row that the query gives, or null when it gives none.
+	 */
+	private static String queryFirst(Context context, Uri uri, String column, String selection, String[] args, String order) {
+		Cursor cursor = context.getContentResolver().query(uri, new String[] { column }, selection, args, order);
+		if (cursor == null) return null;
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	private static String lookupPhone(Context context, String address, String column) {
+		return queryFirst(context, Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(address)),
+				column, null, null, null);
+	}
+
+	/**
 	 * The contact's display name for a phone number, or the number itself when no contact has it.
 	 */
 	public static String getContactName(Context context, String address) {
 		if (address == null) return null;
-		Cursor cursor = context.getContentResolver().query(
-				Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(address)),
-				new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
-		if (cursor != null) {
-			try {
-				if (cursor.moveToFirst() && cursor.getString(0) != null) {
-					return cursor.getString(0);
-				}
-			} finally {
-				cursor.close();
-			}
-		}
-		return address;
+		String name = lookupPhone(context, address, ContactsContract.PhoneLookup.DISPLAY_NAME);
+		return (name != null) ? name : address;
 	}
 
 	/**
@@ -70,21 +77,11 @@ public class SMSUtils {
 	 */
 	public static Bitmap getContactPhoto(Context context, String address) {
 		if (address == null) return null;
-		long contactID = -1;
-		Cursor cursor = context.getContentResolver().query(
-				Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(address)),
-				new String[] { ContactsContract.PhoneLookup._ID }, null, null, null);
-		if (cursor != null) {
-			try {
-				if (cursor.moveToFirst()) contactID = cursor.getLong(0);
-			} finally {
-				cursor.close();
-			}
-		}
-		if (contactID == -1) return null;
+		String contactID = lookupPhone(context, address, ContactsContract.PhoneLookup._ID);
+		if (contactID == null) return null;
 
 		InputStream photo = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
-				ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactID));
+				Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactID));
 		return (photo == null) ? null : BitmapFactory.decodeStream(photo);
 	}
 
@@ -92,17 +89,8 @@ public class SMSUtils {
 	 * The sender of an MMS, from its addr table, or null when it has none.
 	 */
 	public static String getMMSAddress(Context context, long messageID) {
-		Cursor cursor = context.getContentResolver().query(
-				Uri.withAppendedPath(ContentUris.withAppendedId(MMS_CONTENT_URI, messageID), "addr"),
-				new String[] { "address" }, "type = ?", new String[] { MMS_ADDRESS_TYPE_FROM }, null);
-		if (cursor != null) {
-			try {
-				if (cursor.moveToFirst()) return cursor.getString(0);
-			} finally {
-				cursor.close();
-			}
-		}
-		return null;
+		return queryFirst(context, Uri.withAppendedPath(ContentUris.withAppendedId(MMS_CONTENT_URI, messageID), "addr"),
+				"address", "type = ?", new String[] { MMS_ADDRESS_TYPE_FROM }, null);
 	}
 
 	/**
@@ -126,16 +114,8 @@ public class SMSUtils {
 	 * The conversation thread of an address, or -1 when there is none yet.
 	 */
 	public static long getThreadIDFromAddress(Context context, String address) {
-		Cursor cursor = context.getContentResolver().query(SMS_CONTENT_URI, new String[] { "thread_id" },
-				"address = ?", new String[] { address }, "date DESC");
-		if (cursor != null) {
-			try {
-				if (cursor.moveToFirst()) return cursor.getLong(0);
-			} finally {
-				cursor.close();
-			}
-		}
-		return -1;
+		String threadID = queryFirst(context, SMS_CONTENT_URI, "thread_id", "address = ?", new String[] { address }, "date DESC");
+		return (threadID != null) ? Long.parseLong(threadID) : -1;
 	}
 
 	/**
@@ -163,25 +143,13 @@ public class SMSUtils {
 	 * (the timestamp is the MMS date in milliseconds).
 	 */
 	private static Uri getMessageUri(Context context, String address, String body, long timestamp, int msgType) {
-		Cursor cursor;
-		Uri base;
+		String id;
 		if (msgType == SMSReceiverService.MMS_MSG_TYPE) {
-			base = MMS_CONTENT_URI;
-			cursor = context.getContentResolver().query(MMS_INBOX_CONTENT_URI, new String[] { "_id" },
-					"date = ?", new String[] { String.valueOf(timestamp / 1000) }, null);
-		} else {
-			base = SMS_CONTENT_URI;
-			cursor = context.getContentResolver().query(SMS_INBOX_CONTENT_URI, new String[] { "_id" },
-					"address = ? AND body = ?", new String[] { address, body }, "date DESC");
+			id = queryFirst(context, MMS_INBOX_CONTENT_URI, "_id", "date = ?", new String[] { String.valueOf(timestamp / 1000) }, null);
+			return (id != null) ? Uri.withAppendedPath(MMS_CONTENT_URI, id) : null;
 		}
-		if (cursor != null) {
-			try {
-				if (cursor.moveToFirst()) return ContentUris.withAppendedId(base, cursor.getLong(0));
-			} finally {
-				cursor.close();
-			}
-		}
-		return null;
+		id = queryFirst(context, SMS_INBOX_CONTENT_URI, "_id", "address = ? AND body = ?", new String[] { address, body }, "date DESC");
+		return (id != null) ? Uri.withAppendedPath(SMS_CONTENT_URI, id) : null;
 	}
 
 	public static void markMessageRead(Context context, String address, String body, long timestamp, int msgType) {
