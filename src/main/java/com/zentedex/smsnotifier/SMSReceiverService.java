@@ -162,15 +162,16 @@ public class SMSReceiverService extends Service {
       	SMSReceiverService.this.checkFree();
 
       	int serviceID = msg.arg1;
-        Intent intent = (Intent) msg.obj;        
+        // A sticky restart by the system brings no intent; it is handled as one without an action.
+        Intent intent = (msg.obj != null) ? (Intent) msg.obj : new Intent();        
           
   	    String action = intent.getAction();
   	    String dataType = intent.getType();	    
   	    
-  	    if (action.equals(ACTION_INCOMING_SMS)) {
+  	    if (ACTION_INCOMING_SMS.equals(action)) {
   	      Log.i(TAG, "New SMS has been received");
   	      handleReceivedSMS(intent);
-  	    } else if (action.equals(ACTION_INCOMING_MMS) && dataType.equals(MMS_DATA_TYPE)) {
+  	    } else if (ACTION_INCOMING_MMS.equals(action) && MMS_DATA_TYPE.equals(dataType)) {
   	      Log.i(TAG, "New MMS has been received");
   	      handleReceivedMMS(intent);        		  	    	
   	    }
@@ -238,8 +239,8 @@ public class SMSReceiverService extends Service {
     }
     
     /**
-     * Takes the newest unread MMS in the inbox as the one just received. The receiving timestamp
-     * is only logged.
+     * Takes the newest unread MMS in the inbox as the one just received, if it is dated no earlier
+     * than the retry window before the receiving timestamp; an older one was there before.
      */
     private boolean isMMSReceived(long receivingstamp) {
       Log.i(TAG,"isMMSReceived() receivingstamp="+receivingstamp);
@@ -265,11 +266,13 @@ public class SMSReceiverService extends Service {
   	          
   	          Log.i(TAG, "isMMSReceived() most recent unread MMS="+subject+" / timestamp="+timestamp+" / msgID="+messageID);
 
+  	          if (timestamp >= receivingstamp - MMS_RETRY*MMS_INTERVAL) {
     	          Log.i(TAG,"isMMSReceived() MMS has been written to db -> returning true");  	          
     	          RECEIVED_MMS_MESSAGE_ID = messageID;
     	          RECEIVED_MMS_SUBJECT = subject;
     	          RECEIVED_MMS_TIMESTAMP = timestamp;
     	          return true;
+  	          }
   	        }
   	      } finally {
   	        cursor.close();

@@ -356,16 +356,17 @@ public class SMSRemindReceiverService extends Service {
 			Log.i(TAG, "handleMessage()");
 
 	        int serviceID = msg.arg1;
-	        Intent intent = (Intent)msg.obj;
+	        // A sticky restart by the system brings no intent; it is handled as one without an action.
+	        Intent intent = (msg.obj != null) ? (Intent)msg.obj : new Intent();
 	        String action = intent.getAction();
 	        intent.getType();
 
-	        if(action.equals(ACTION_REMIND_START) == true)
+	        if(ACTION_REMIND_START.equals(action) == true)
 	        {
 	    	    Log.i(TAG, "Reminder START action received");
 	    	    handleRemind(intent);
 	        }
-	        else if(action.equals(ACTION_REMIND_STOP) == true)
+	        else if(ACTION_REMIND_STOP.equals(action) == true)
 		    {
 		    	Log.i(TAG, "Reminder STOP action received");
 		    	// cancel reminder and reset all counters

@@ -76,6 +76,7 @@ public class SMSSenderService extends Service {
 		// start ID so we know which request we're stopping when we finish the job
 		Message msg = mServiceHandler.obtainMessage();
 		msg.arg1 = startID;
+		msg.arg2 = mResultCode;
 		msg.obj = intent;
 
 		Log.i(TAG, "sending msg to handler...");
@@ -242,14 +243,17 @@ public class SMSSenderService extends Service {
 			Log.i(TAG, "handleMessage()");
 
 	        int serviceID = msg.arg1;
-	        Intent intent = (Intent)msg.obj;
+	        // A sticky restart by the system brings no intent; it is handled as one without an action.
+	        Intent intent = (msg.obj != null) ? (Intent)msg.obj : new Intent();
 	        String action = intent.getAction();
 	        intent.getType();
 
 	        // Other actions are ignored, but the start is still released below.
-	        if(action.equals(ACTION_SMS_SENT) == true)
+	        if(ACTION_SMS_SENT.equals(action) == true)
 	        {
 	    	    Log.i(TAG, "SMS has been sent");
+	    	    // The result code of this start, not of one that came in after it.
+	    	    mResultCode = msg.arg2;
 	    	    handleSentSMS(intent);
 	        }
 

@@ -58,6 +58,9 @@ public class ThankYou extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (backgroundTask != null) {
+			backgroundTask.cancel(true);
+		}
 		Log.i(TAG, "onDestroy()");
 	}
 
@@ -134,7 +137,7 @@ public class ThankYou extends Activity {
 			if (params[0].equals(ThankYou.ACTION_COUNTDOWN)) {
 				// Counts 7, 6 … 1, one second per step, so the clear button is armed after about
 				// seven seconds.
-				for (int i = TIMER; i > 0; i--) {
+				for (int i = TIMER; i > 0 && !isCancelled(); i--) {
 					publishProgress(new String[] {ThankYou.ACTION_COUNTDOWN, String.valueOf(i)});
 					try {
 						Thread.sleep(1000);

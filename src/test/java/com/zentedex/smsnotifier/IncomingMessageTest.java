@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -54,16 +55,40 @@ public class IncomingMessageTest {
 		assertArrayEquals(SMSUtils.getVibrationPattern("two_short"), shadowOf(vibrator).getPattern());
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text);
 		assertEquals("Alice:\n\nHello from the first part, and the second.", toast.getText().toString());
+
+		// The system restarts the killed service without an intent; its thread must live on.
+		SMSReceiverService restarted = Robolectric.buildService(SMSReceiverService.class).create().get();
+		restarted.onStart(null, 1);
+		Phone.waitForServiceThread(restarted);
 	}
 
 	@Test
-	public void mmsIsNotifiedWithSenderAndSubjectOrNoSubject() {
+	public void mmsIsNotifiedWithSenderAndSubjectOrNoSubject() throws Exception {
 		phone.receiveMms("+15550003333", "Holiday photos");
 		assertEquals("+15550003333: Holiday photos", notification(SMSReceiverService.NOTIFICATION_ID).tickerText.toString());
 
 		phone.receiveMms("+15550004444", "");
 		assertEquals("+15550004444: " + phone.app.getString(R.string.no_subject),
 				notification(SMSReceiverService.NOTIFICATION_ID).tickerText.toString());
+
+		// Those are read; an older unread MMS is in the inbox, and the new one is stored only while
+		// the service looks for it.
+		ContentValues read = new ContentValues();
+		read.put("read", 1);
+		phone.app.getContentResolver().update(SMSUtils.MMS_INBOX_CONTENT_URI, read, null, null);
+		phone.storeMms("+15550005555", "Old photos", System.currentTimeMillis() / 1000 - 3600);
+		Thread store = new Thread(() -> {
+			try {
+				Thread.sleep(1500);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			phone.storeMms("+15550006666", "New photos", System.currentTimeMillis() / 1000);
+		});
+		store.start();
+		phone.pushMms();
+		store.join();
+		assertEquals("+15550006666: New photos", notification(SMSReceiverService.NOTIFICATION_ID).tickerText.toString());
 	}
 
 	@Test

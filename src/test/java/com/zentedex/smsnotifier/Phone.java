@@ -114,15 +114,24 @@ public class Phone {
 
 	/** Stores the MMS in the inbox with its sender and broadcasts the WAP push. */
 	public void receiveMms(String sender, String subject) {
+		storeMms(sender, subject, System.currentTimeMillis() / 1000);
+		pushMms();
+	}
+
+	/** Stores an unread MMS in the inbox with its sender; its date is in seconds, as the store keeps it. */
+	public void storeMms(String sender, String subject, long date) {
 		ContentValues values = new ContentValues();
-		values.put("date", System.currentTimeMillis() / 1000);
+		values.put("date", date);
 		values.put("sub", subject);
 		android.net.Uri uri = app.getContentResolver().insert(SMSUtils.MMS_INBOX_CONTENT_URI, values);
 		values = new ContentValues();
 		values.put("address", sender);
 		values.put("type", 137);
 		app.getContentResolver().insert(android.net.Uri.withAppendedPath(uri, "addr"), values);
+	}
 
+	/** Broadcasts the WAP push of an MMS. */
+	public void pushMms() {
 		Intent intent = new Intent(SMSReceiverService.ACTION_INCOMING_MMS);
 		intent.setType(SMSReceiverService.MMS_DATA_TYPE);
 		// Robolectric matches manifest receivers on their actions alone, which never fits a typed
@@ -197,7 +206,7 @@ public class Phone {
 	}
 
 	/** Waits until the service's own thread has handled all that was handed to it. */
-	private static void waitForServiceThread(Service service) {
+	static void waitForServiceThread(Service service) {
 		try {
 			Field field = service.getClass().getDeclaredField("mServiceLooper");
 			field.setAccessible(true);

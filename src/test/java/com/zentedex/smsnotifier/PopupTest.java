@@ -25,6 +25,7 @@ import com.android.internal.telephony.ISms;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -147,5 +148,10 @@ public class PopupTest {
 			assertEquals(types[i], row(phone, "content://sms", new String[] { "type" }, "body = 'Reply " + i + "'"));
 			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
 		}
+
+		// The system restarts the killed service without an intent; its thread must live on.
+		SMSSenderService restarted = Robolectric.buildService(SMSSenderService.class).create().get();
+		restarted.onStart(null, 1);
+		Phone.waitForServiceThread(restarted);
 	}
 }

@@ -54,6 +54,11 @@ public class ReminderTest {
 		phone.runStarted();
 		assertNull(shadowOf(phone.nm).getNotification(SMSRemindReceiverService.REMINDER_NOTIFICATION_ID));
 		assertEquals(0, SMSUtils.REMINDER_COUNT);
+
+		// The system restarts the killed service without an intent; its thread must live on.
+		SMSRemindReceiverService restarted = Robolectric.buildService(SMSRemindReceiverService.class).create().get();
+		restarted.onStart(null, 1);
+		Phone.waitForServiceThread(restarted);
 	}
 
 	@Test
