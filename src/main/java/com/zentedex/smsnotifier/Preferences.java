@@ -107,7 +107,7 @@ public class Preferences extends PreferenceActivity {
 		}
 
 		/* define what to do with quite_hours_from preference */
-		Preference pref_quiet_hours_from_timepicker = (Preference) findPreference("quiet_hours_from_timepicker");
+		Preference pref_quiet_hours_from_timepicker = findPreference("quiet_hours_from_timepicker");
 		pref_quiet_hours_from_timepicker
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -119,7 +119,7 @@ public class Preferences extends PreferenceActivity {
 
 		
 		/* define what to do with quite_hours_till preference */
-		Preference pref_quiet_hours_till_timepicker = (Preference) findPreference("quiet_hours_till_timepicker");
+		Preference pref_quiet_hours_till_timepicker = findPreference("quiet_hours_till_timepicker");
 		pref_quiet_hours_till_timepicker
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {
@@ -130,7 +130,7 @@ public class Preferences extends PreferenceActivity {
 
 	
 		/* runs the test notification */
-		Preference pref_test_notification = (Preference) findPreference("test_notification");
+		Preference pref_test_notification = findPreference("test_notification");
 		pref_test_notification
 				.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					public boolean onPreferenceClick(Preference preference) {

@@ -255,7 +255,7 @@ public class QuickReply extends Activity {
 			}
 			// calculateLength returns {messages, code units used, code units left, code unit
 			// size}, so 10 GSM characters give "150 / 1".
-			int[] calculation = SmsMessage.calculateLength((CharSequence) s, false);
+			int[] calculation = SmsMessage.calculateLength(s, false);
 
 			int msgCounter = calculation[0];
 			int msgRemains = calculation[2];

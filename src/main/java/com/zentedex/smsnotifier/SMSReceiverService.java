@@ -247,7 +247,7 @@ public class SMSReceiverService extends Service {
       
   	  String[] projection = new String[] {"_id", "thread_id", "date", "sub", "sub_cs"};
   	  String selection = "read=0"; 
-  	  String[] selectionArgs = (String[])null;
+  	  String[] selectionArgs = null;
 
   	  Cursor cursor = context.getContentResolver().query(SMSUtils.MMS_INBOX_CONTENT_URI, projection,
   	  		selection, selectionArgs, "date DESC");
@@ -261,7 +261,7 @@ public class SMSReceiverService extends Service {
   	          long threadID = cursor.getLong(1);
   	          // The date column is scaled by 1000 into milliseconds, the unit used for the other
   	          // timestamps in this class.
-  	          long timestamp = (long)cursor.getLong(2)*1000;
+  	          long timestamp = cursor.getLong(2)*1000;
   	          String subject = cursor.getString(3);
   	          
   	          Log.i(TAG, "isMMSReceived() most recent unread MMS="+subject+" / timestamp="+timestamp+" / msgID="+messageID);

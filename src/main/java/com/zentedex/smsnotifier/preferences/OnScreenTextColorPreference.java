@@ -60,7 +60,7 @@ public class OnScreenTextColorPreference extends DialogPreference implements See
 		int green = Color.green(color);
 		int blue = Color.blue(color);
 
-		View v = (View) inflater.inflate(R.layout.onscreen_text_color_dialog, null);
+		View v = inflater.inflate(R.layout.onscreen_text_color_dialog, null);
 		redSeekBar = (SeekBar) v.findViewById(R.id.t_red_seekbar);
 		greenSeekBar = (SeekBar) v.findViewById(R.id.t_green_seekbar);
 		blueSeekBar = (SeekBar) v.findViewById(R.id.t_blue_eeekbar);
