@@ -243,7 +243,7 @@ public class Preferences extends PreferenceActivity {
 									.getSystemService(NOTIFICATION_SERVICE);
 							// Acknowledging the test dialog removes the notification with this ID
 							// from the status bar.
-							nMGR.cancel(8765364);
+							nMGR.cancel(SMSUtils.TEST_NOTIFICATION_ID);
 						}
 					});
 			dialog = alertDialog;

@@ -87,7 +87,7 @@ public class ThankYou extends Activity {
 			public void onClick(View v) {
 				NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				// The same notification id is cancelled on every path that leaves this screen.
-				notificationManager.cancel(4309059);
+				notificationManager.cancel(SMSReceiverService.NOTIFICATION_D_ID);
 				finish();
 			}
 		});
@@ -102,7 +102,7 @@ public class ThankYou extends Activity {
 		premiumButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-				notificationManager.cancel(4309059);
+				notificationManager.cancel(SMSReceiverService.NOTIFICATION_D_ID);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("http://www.vendor.example"));
 				startActivity(intent);
@@ -168,7 +168,7 @@ public class ThankYou extends Activity {
 			mCounterButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-					notificationManager.cancel(4309059);
+					notificationManager.cancel(SMSReceiverService.NOTIFICATION_D_ID);
 					finish();
 				}
 			});
