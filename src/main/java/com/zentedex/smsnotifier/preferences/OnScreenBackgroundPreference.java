@@ -64,8 +64,8 @@ public class OnScreenBackgroundPreference extends DialogPreference implements Se
 		Log.i(TAG, "showDialog() mValue=" + mValue);
 		// Fallback equal to the default string "#DD444444", used when the stored text does not
 		// parse.
-		int test = 0xDD444444;
-		int color = test;
+		int defaultColor = 0xDD444444;
+		int color = defaultColor;
 		int alpha;
 		int red;
 		int green;
@@ -75,7 +75,7 @@ public class OnScreenBackgroundPreference extends DialogPreference implements Se
 			// the default colour.
 			color = Color.parseColor(mValue);
 		} catch (Exception e) {
-			color = test;
+			color = defaultColor;
 		}
 
 		// get alpha component
