@@ -204,7 +204,6 @@ public class QuickReply extends Activity {
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean res = false;
 		// A repeat count of 0 ignores auto-repeats from a held key.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			// Unsent text asks for confirmation; with an empty field, Back falls through and
@@ -235,8 +234,7 @@ public class QuickReply extends Activity {
 				return true;
 			}
 		}
-		res = super.onKeyDown(keyCode, event);
-		return res;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -457,7 +457,7 @@ public class SMSReceiverService extends Service {
       }
 
       TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-      boolean callStateIdle = (tm.getCallState() == TelephonyManager.CALL_STATE_IDLE)?true:false;
+      boolean callStateIdle = tm.getCallState() == TelephonyManager.CALL_STATE_IDLE;
       
       // The popup is not shown while a call is ringing or active.
       if(pref_notification_toast && pref_notification_toast_interactive && callStateIdle) {
@@ -604,10 +604,9 @@ public class SMSReceiverService extends Service {
   	  
   	  Log.i(TAG,"LED parameters: ON="+n.ledOnMS+" / OFF="+n.ledOffMS+" / color="+n.ledARGB);
   	  
-  	  long[] viibrate = {-1,-1};    
   	  // Real vibration is done separately through the Vibrator below, which checks the ringer mode
   	  // and the vibration-only setting.
-  	  n.vibrate = viibrate;
+  	  n.vibrate = new long[] {-1,-1};
   	  
       if(pref_sounds && !isQuietHours && SMSUtils.isPhoneIdle(context)) {	    
         Log.i(TAG, "playing notification sound: "+pref_notification_sound.toString());

@@ -242,10 +242,9 @@ public class SMSRemindReceiverService extends Service {
             Log.i(TAG, "LED parameters: ON=" + n.ledOnMS + " / OFF=" + n.ledOffMS + " / color=" + n.ledARGB);
             
             // fix for correct vibrator - clear default vibrate pattern
-            long dvp[] = {-1, -1};
             // Vibration is done through Vibrator further down, so it follows the user pattern and
             // ringer mode rather than the notification's default.
-            n.vibrate = dvp;
+            n.vibrate = new long[] {-1, -1};
             
             // issue notification
             final NotificationManager nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -359,14 +358,13 @@ public class SMSRemindReceiverService extends Service {
 	        // A sticky restart by the system brings no intent; it is handled as one without an action.
 	        Intent intent = (msg.obj != null) ? (Intent)msg.obj : new Intent();
 	        String action = intent.getAction();
-	        intent.getType();
 
-	        if(ACTION_REMIND_START.equals(action) == true)
+	        if(ACTION_REMIND_START.equals(action))
 	        {
 	    	    Log.i(TAG, "Reminder START action received");
 	    	    handleRemind(intent);
 	        }
-	        else if(ACTION_REMIND_STOP.equals(action) == true)
+	        else if(ACTION_REMIND_STOP.equals(action))
 		    {
 		    	Log.i(TAG, "Reminder STOP action received");
 		    	// cancel reminder and reset all counters

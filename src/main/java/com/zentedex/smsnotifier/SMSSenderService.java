@@ -246,10 +246,9 @@ public class SMSSenderService extends Service {
 	        // A sticky restart by the system brings no intent; it is handled as one without an action.
 	        Intent intent = (msg.obj != null) ? (Intent)msg.obj : new Intent();
 	        String action = intent.getAction();
-	        intent.getType();
 
 	        // Other actions are ignored, but the start is still released below.
-	        if(ACTION_SMS_SENT.equals(action) == true)
+	        if(ACTION_SMS_SENT.equals(action))
 	        {
 	    	    Log.i(TAG, "SMS has been sent");
 	    	    // The result code of this start, not of one that came in after it.
